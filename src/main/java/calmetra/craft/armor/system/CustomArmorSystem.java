@@ -173,8 +173,7 @@ public final class CustomArmorSystem {
         if (value < 0) {
             return 0; // negative values give no armor bonus or toughness
         }
-        int normalizedLimit = clampMinZero(limit);
-        return Math.min(value, normalizedLimit);
+        return Math.min(value, clampMinZero(limit));
     }
 
     private static boolean readBoolean(JsonObject root, String key, boolean fallback) {
